@@ -1,0 +1,8 @@
+package com.evmerix.reporter.ui
+
+/**
+ * Maps every input to null, whatever it is.
+ */
+private object ReportItemsDefaultKey : (Any?) -> Any? {
+    override fun invoke(p1: Any?) = null
+}
