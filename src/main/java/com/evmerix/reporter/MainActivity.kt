@@ -1,9 +1,18 @@
 package com.evmerix.reporter
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.darkColorScheme
+import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
@@ -13,6 +22,29 @@ import com.evmerix.reporter.ui.CreateScreen
 import com.evmerix.reporter.ui.HomeScreen
 import com.evmerix.reporter.ui.ReportScreen
 import com.evmerix.reporter.ui.VersionsScreen
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val repo = Repository(applicationContext)
+        // Set by the notifications of a finished, refined or auto-corrected report.
+        val initialOpenSlug = intent?.getStringExtra("open_report_slug")
+        setContent {
+            var themeMode by remember { mutableStateOf(repo.prefs.getThemeMode()) }
+            val dark = when (themeMode) {
+                "dark" -> true
+                "light" -> false
+                else -> isSystemInDarkTheme()
+            }
+            MaterialTheme(colorScheme = if (dark) darkColorScheme() else lightColorScheme()) {
+                AppNav(repo, initialOpenSlug, themeMode) { mode ->
+                    repo.prefs.setThemeMode(mode)
+                    themeMode = mode
+                }
+            }
+        }
+    }
+}
 
 @Composable
 fun AppNav(

@@ -15,10 +15,10 @@ class AppUpdater(private val ctx: Context, private val repo: Repository) {
 
     /** True if [latest] is a newer build than the last known one. */
     fun isUpdateAvailable(latest: VersionResponse): Boolean {
-        val last = repo.prefs.getLastKnownBuildId()
+        val last = repo.prefs.lastKnownBuildId
         if (last == 0L) {
             // First launch — record and don't auto-prompt.
-            repo.prefs.setLastKnownBuildId(latest.build_id)
+            repo.prefs.lastKnownBuildId = latest.build_id
             return false
         }
         return latest.build_id > last
@@ -49,6 +49,24 @@ class AppUpdater(private val ctx: Context, private val repo: Repository) {
         }
         ctx.startActivity(intent)
         // Record the build so the prompt isn't shown again for it.
-        repo.prefs.setLastKnownBuildId(latest.build_id)
+        repo.prefs.lastKnownBuildId = latest.build_id
+    }
+
+    /**
+     * Download then install, reporting "downloading", then null once the installer is started, or
+     * "error: ..." on failure.
+     */
+    suspend fun performUpdate(latest: VersionResponse, onState: (String?) -> Unit) {
+        // Set before the download starts, because downloadApk suspends until the file is ready.
+        onState("downloading")
+        try {
+            // download progress is not reported
+            val apkFile = downloadApk(latest) { _, _ -> }
+            launchInstall(apkFile, latest)
+            onState(null)
+        } catch (e: Exception) {
+            // The class name stands in when the message is null.
+            onState("error: ${e.message ?: e::class.java.simpleName}")
+        }
     }
 }

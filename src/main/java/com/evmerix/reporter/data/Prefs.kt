@@ -12,33 +12,34 @@ class Prefs(context: Context) {
         context.getSharedPreferences("reporter", Context.MODE_PRIVATE)
 
     /** Stable random device id, generated when none is stored. */
-    fun getDeviceId(): String {
-        val existing = sp.getString(KEY_DEVICE_ID, null)
-        if (!existing.isNullOrBlank()) return existing
-        val generated = UUID.randomUUID().toString()
-        sp.edit().putString(KEY_DEVICE_ID, generated).apply()
-        return generated
-    }
+    val deviceId: String
+        get() {
+            val existing = sp.getString(KEY_DEVICE_ID, null)
+            if (!existing.isNullOrBlank()) return existing
+            val generated = UUID.randomUUID().toString()
+            sp.edit().putString(KEY_DEVICE_ID, generated).apply()
+            return generated
+        }
 
-    fun getApiBase(): String = sp.getString(KEY_API_BASE, null)
-        ?: "https://reporter-api.example"
+    var apiBase: String
+        get() = sp.getString(KEY_API_BASE, null)
+            ?: "https://reporter-api.example"
+        set(value) {
+            sp.edit().putString(KEY_API_BASE, value.trim().trimEnd('/')).apply()
+        }
 
-    fun setApiBase(value: String) {
-        sp.edit().putString(KEY_API_BASE, value.trim().trimEnd('/')).apply()
-    }
-
-    fun getFcmToken(): String? = sp.getString(KEY_FCM_TOKEN, null)
-
-    fun setFcmToken(value: String?) {
-        sp.edit().putString(KEY_FCM_TOKEN, value).apply()
-    }
+    var fcmToken: String?
+        get() = sp.getString(KEY_FCM_TOKEN, null)
+        set(value) {
+            sp.edit().putString(KEY_FCM_TOKEN, value).apply()
+        }
 
     /** Last known build_id. 0 = none recorded yet. */
-    fun getLastKnownBuildId(): Long = sp.getLong(KEY_LAST_BUILD_ID, 0L)
-
-    fun setLastKnownBuildId(value: Long) {
-        sp.edit().putLong(KEY_LAST_BUILD_ID, value).apply()
-    }
+    var lastKnownBuildId: Long
+        get() = sp.getLong(KEY_LAST_BUILD_ID, 0L)
+        set(value) {
+            sp.edit().putLong(KEY_LAST_BUILD_ID, value).apply()
+        }
 
     /** Theme preference, "system" by default. */
     fun getThemeMode(): String = sp.getString(KEY_THEME, "system") ?: "system"

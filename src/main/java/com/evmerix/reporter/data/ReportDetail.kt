@@ -3,8 +3,8 @@ package com.evmerix.reporter.data
 import kotlinx.serialization.Serializable
 
 /**
- * Property names are the serialized keys; absent status decodes as "done", absent error_message as
- * null.
+ * Property names are the serialized keys; absent status decodes as "done", absent error_message,
+ * version and last_editor as null. The slug is the report's id.
  */
 @Serializable
 data class ReportDetail(
@@ -21,4 +21,8 @@ data class ReportDetail(
     val total_cost_usd: Double,
     val created_at: Long,
     val updated_at: Long,
-)
+    val version: Int? = null,
+    val last_editor: String? = null,
+) {
+    val slug: String get() = id
+}

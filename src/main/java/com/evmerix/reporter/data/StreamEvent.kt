@@ -19,4 +19,7 @@ data class StreamEvent(
     val changed_section_ids: List<String> = emptyList(),
     val added_section_ids: List<String> = emptyList(),
     val removed_section_ids: List<String> = emptyList(),
-)
+) {
+    /** The sections a done event reports as changed. */
+    fun parseChangedSections(): List<String> = changed_section_ids
+}

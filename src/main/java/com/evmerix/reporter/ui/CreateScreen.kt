@@ -43,7 +43,7 @@ import kotlinx.coroutines.launch
 @Composable
 fun CreateScreen(
     repo: Repository,
-    onSubmitted: () -> Unit,
+    onCreated: () -> Unit,
     onBack: () -> Unit
 ) {
     // This scope is cancelled when the screen leaves composition, which also cancels a submit
@@ -158,7 +158,7 @@ fun CreateScreen(
                             Toast.makeText(ctx, "생성 시작 — 백그라운드 진행", Toast.LENGTH_SHORT).show()
                             // On success busy stays true, so the form remains locked and a second
                             // tap cannot submit the same job twice.
-                            onSubmitted()
+                            onCreated()
                         }.onFailure {
                             error = it.message
                             busy = false

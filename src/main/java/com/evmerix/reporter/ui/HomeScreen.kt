@@ -196,7 +196,7 @@ fun HomeScreen(
     }
 }
 
-private suspend fun load(
+internal suspend fun load(
     repo: Repository,
     onLoading: (Boolean) -> Unit,
     onError: (String?) -> Unit,

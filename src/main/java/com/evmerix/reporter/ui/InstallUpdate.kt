@@ -10,17 +10,7 @@ private suspend fun installUpdate(
     updateState: MutableState<String?>,
     updateInfo: MutableState<VersionResponse?>,
 ) {
-    // Set before the download starts, because downloadApk suspends until the file is ready.
-    updateState.value = "downloading"
-    try {
-        // download progress is not reported
-        val apkFile = updater.downloadApk(response) { _, _ -> }
-        updater.launchInstall(apkFile, response)
-        updateInfo.value = null
-        updateState.value = null
-    } catch (e: Exception) {
-        // updateInfo is kept here, so the update can be retried. The class name stands in when the
-        // message is null.
-        updateState.value = "error: ${e.message ?: e::class.java.simpleName}"
-    }
+    updater.performUpdate(response) { updateState.value = it }
+    // updateInfo is kept on failure, so the update can be retried.
+    if (updateState.value == null) updateInfo.value = null
 }

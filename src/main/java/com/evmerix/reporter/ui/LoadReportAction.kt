@@ -7,7 +7,7 @@ import com.evmerix.reporter.data.Repository
 /**
  * 보고서 로드(짧음): load(repo, reportSlug, loading, errMsg, data) 호출
  */
-private suspend fun LoadReportAction(
+internal suspend fun LoadReportAction(
     repo: Repository,
     reportSlug: String,
     loading: MutableState<Boolean>,

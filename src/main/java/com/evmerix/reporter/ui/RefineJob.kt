@@ -60,3 +60,17 @@ internal class RefineJob(
         }
     }
 }
+
+/** Runs one RefineJob for [msg]. */
+internal suspend fun refineReport(
+    repo: Repository,
+    reportSlug: String,
+    msg: String,
+    refineProgress: SnapshotStateList<String>,
+    errMsg: MutableState<String?>,
+    refining: MutableState<Boolean>,
+    recentlyChanged: SnapshotStateList<String>,
+    recentlyAdded: SnapshotStateList<String>,
+    loading: MutableState<Boolean>,
+    data: MutableState<ReportResponse?>,
+) = RefineJob(repo, reportSlug, msg, refineProgress, errMsg, refining, recentlyChanged, recentlyAdded, loading, data).run()

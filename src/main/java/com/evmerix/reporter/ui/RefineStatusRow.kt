@@ -36,8 +36,8 @@ internal fun RefineStatusRow(
     refining: MutableState<Boolean>,
     snackbarHostState: SnackbarHostState,
     loading: MutableState<Boolean>,
-    errMsg: MutableState<String>,
-    data: MutableState<ReportResponse>
+    errMsg: MutableState<String?>,
+    data: MutableState<ReportResponse?>
 ) {
     Row(
         modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp),

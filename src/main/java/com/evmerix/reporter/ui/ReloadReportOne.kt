@@ -7,4 +7,4 @@ import com.evmerix.reporter.data.Repository
 /**
  * Delegates straight to loadReport with the same arguments, adding no behaviour.
  */
-private suspend fun reloadReportOne(repo: Repository, reportSlug: String, loading: MutableState<Boolean>, errMsg: MutableState<String?>, data: MutableState<ReportResponse?>) { loadReport(repo, reportSlug, loading, errMsg, data) }
+private suspend fun reloadReportOne(repo: Repository, reportSlug: String, loading: MutableState<Boolean>, errMsg: MutableState<String?>, data: MutableState<ReportResponse?>) { load(repo, reportSlug, loading, errMsg, data) }

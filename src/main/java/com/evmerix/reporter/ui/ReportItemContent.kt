@@ -9,7 +9,7 @@ import com.evmerix.reporter.data.ReportSummary
 private class ReportItemContent(
     private val items: List<ReportSummary>,
     private val onOpen: (ReportSummary) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(p1: LazyItemScope, p2: Int) {
         // Indexing items throws if p2 is outside the list.

@@ -24,7 +24,7 @@ import kotlinx.coroutines.launch
  * 드롭다운 메뉴 – 버전 관리, 외부 열기, 새로고침, 삭제. onClick 시 menuOpen.value = false 등
  */
 @Composable
-private fun ColumnScope.ReportMenuContent(
+internal fun ColumnScope.ReportMenuContent(
     onOpenVersions: () -> Unit,
     repo: Repository,
     reportSlug: String,

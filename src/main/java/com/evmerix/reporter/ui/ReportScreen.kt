@@ -71,7 +71,9 @@ import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun ReportScreen(repo: Repository, reportSlug: String, onBack: () -> Unit, onOpenVersions: () -> Unit = {}) {
+fun ReportScreen(repo: Repository, slug: String, onBack: () -> Unit, onVersions: () -> Unit = {}) {
+    val reportSlug = slug
+    val onOpenVersions = onVersions
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
     val data = remember { mutableStateOf<ReportResponse?>(null) }
@@ -150,7 +152,7 @@ fun ReportScreen(repo: Repository, reportSlug: String, onBack: () -> Unit, onOpe
             try {
                 val resp = repo.api.refineReportStream(
                     reportSlug,
-                    com.evmerix.reporter.data.RefineRequest(text),
+                    com.evmerix.reporter.data.RefineBody(text),
                 ) { eventType, json ->
                     val line = formatStreamEvent(eventType, json)
                     if (line != null) refineProgress += line
@@ -234,23 +236,9 @@ fun ReportScreen(repo: Repository, reportSlug: String, onBack: () -> Unit, onOpe
                         }
                     }
                     Box {
-                        IconButton(onClick = { menuOpen.value = true }) {
-                            Icon(Icons.Default.MoreVert, contentDescription = "more")
-                        }
-                        DropdownMenu(expanded = menuOpen.value, onDismissRequest = { menuOpen.value = false }) {
-                            DropdownMenuItem(
-                                text = { Text("새로고침") },
-                                onClick = { menuOpen.value = false; scope.launch { load(repo, reportSlug, loading, errMsg, data) } },
-                                leadingIcon = { Icon(Icons.Default.Refresh, contentDescription = null) },
-                            )
-                            if (rSlug != null) {
-                                DropdownMenuItem(
-                                    text = { Text("삭제") },
-                                    onClick = { menuOpen.value = false; deleteConfirm.value = true },
-                                    leadingIcon = { Icon(Icons.Default.Delete, contentDescription = null) },
-                                )
-                            }
-                        }
+                        TopBarActions(
+                            menuOpen, onOpenVersions, repo, reportSlug, context, scope, loading, errMsg, data, deleteConfirm,
+                        )(this@TopAppBar)
                     }
                 },
             )
@@ -493,7 +481,7 @@ fun ReportScreen(repo: Repository, reportSlug: String, onBack: () -> Unit, onOpe
                                     TextButton(onClick = {
                                         recentlyChanged.clear()
                                         recentlyAdded.clear()
-                                        webViewRef.value?.let { clearChanged(it) }
+                                        webViewRef.value?.clearChanged()
                                     }) { Text("✕") }
                                 }
                             }
@@ -501,7 +489,7 @@ fun ReportScreen(repo: Repository, reportSlug: String, onBack: () -> Unit, onOpe
 
                         ReportWebView(
                             html = data.value!!.report.current_html,
-                            onSectionClick = { sectionId ->
+                            onVerifyClick = { sectionId ->
                                 scope.launch {
                                     verifying.value = true
                                     // On failure, resp is null and nothing else runs. The finally
@@ -529,7 +517,7 @@ fun ReportScreen(repo: Repository, reportSlug: String, onBack: () -> Unit, onOpe
                                     }
                                 }
                             },
-                            onWebView = { wv ->
+                            onWebViewReady = { wv ->
                                 webViewRef.value = wv
                                 data.value?.sections?.forEach { s ->
                                     injectVerifyChip(wv, s.section_id, s.verdict, s.confidence, s.is_stale)
@@ -660,7 +648,7 @@ fun ReportScreen(repo: Repository, reportSlug: String, onBack: () -> Unit, onOpe
 }
 
 @Composable
-private fun ChatComposer(
+internal fun ChatComposer(
     value: String,
     onValueChange: (String) -> Unit,
     enabled: Boolean,
@@ -711,7 +699,7 @@ private fun ChatComposer(
     }
 }
 
-private suspend fun load(
+internal suspend fun load(
     repo: Repository,
     slug: String,
     loading: androidx.compose.runtime.MutableState<Boolean>,
@@ -752,7 +740,7 @@ private fun verdictLabel(v: String): String = when (v) {
     else -> v
 }
 
-private fun injectVerifyChip(
+internal fun injectVerifyChip(
     wv: WebView,
     sectionId: String,
     verdict: String?,
@@ -791,9 +779,9 @@ private fun markChanged(wv: WebView, sectionId: String, kind: String) {
     wv.evaluateJavascript(js, null)
 }
 
-private fun clearChanged(wv: WebView) {
+internal fun WebView.clearChanged() {
     // The hook check makes this a no-op when the page has no __reporterClearChanged.
-    wv.evaluateJavascript("if (window.__reporterClearChanged) window.__reporterClearChanged();", null)
+    evaluateJavascript("if (window.__reporterClearChanged) window.__reporterClearChanged();", null)
 }
 
 /**
@@ -810,9 +798,19 @@ private fun jsString(s: String): String {
  * Durations under a minute show seconds only, and whole minutes drop the seconds. For example, 59
  * gives "59초 경과", 120 gives "2분 경과", and 125 gives "2분 5초 경과".
  */
-private fun formatElapsed(sec: Long): String {
+internal fun formatElapsed(sec: Long): String {
     if (sec < 60) return "${sec}초 경과"
     val m = sec / 60
     val s = sec % 60
     return if (s == 0L) "${m}분 경과" else "${m}분 ${s}초 경과"
+}
+
+/**
+ * The progress line for one stream event: a step's label and detail joined by " · ", or null for
+ * events that add no line.
+ */
+private fun formatStreamEvent(eventType: String, json: String): String? {
+    if (eventType != "step") return null
+    val event = com.evmerix.reporter.data.Api.json.decodeFromString<com.evmerix.reporter.data.StreamEvent>(json)
+    return listOfNotNull(event.label, event.detail).joinToString(" · ")
 }

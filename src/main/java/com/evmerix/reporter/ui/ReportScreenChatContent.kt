@@ -51,10 +51,10 @@ private class ReportScreenChatContent(
             }
         }
         ChatComposer(
-            msg = refineMsg.value,
-            onMsg = onMsgChange,
-            ready = ready,
-            isRefiningNow = isRefiningNow,
+            value = refineMsg.value,
+            onValueChange = onMsgChange,
+            enabled = ready,
+            sending = isRefiningNow,
             onSend = onSend,
         )
     }

@@ -25,7 +25,7 @@ private class VerifySectionLambda(
     suspend operator fun invoke() {
         verifying.value = true
         try {
-            val resp = repo.api.verifySection(reportSlug, sectionId)
+            val resp = repo.api.verifyReport(reportSlug, section = sectionId)
             verifyResult.value = resp
             // WebView 뱃지 즉시 갱신.
             webViewRef.value?.let {

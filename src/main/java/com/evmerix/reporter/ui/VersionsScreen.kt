@@ -43,9 +43,10 @@ import kotlinx.coroutines.launch
 @Composable
 fun VersionsScreen(
     repo: Repository,
-    reportSlug: String,
+    slug: String,
     onBack: () -> Unit,
 ) {
+    val reportSlug = slug
     val scope = rememberCoroutineScope()
     var versions by remember { mutableStateOf<List<ReportVersion>>(emptyList()) }
     var loading by remember { mutableStateOf(true) }
