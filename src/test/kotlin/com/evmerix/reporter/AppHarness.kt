@@ -4,7 +4,8 @@ import android.app.Application
 import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
 import com.evmerix.reporter.data.CreateReportBody
 import com.evmerix.reporter.data.Prefs
 import com.evmerix.reporter.server.ReportServer
@@ -56,7 +57,9 @@ abstract class AppHarness {
         return id
     }
 
-    fun waitText(text: String, timeout: Long = 10_000) = compose.waitUntil(timeout) {
-        compose.onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+    fun waitFor(matcher: SemanticsMatcher, timeout: Long = 10_000) = compose.waitUntil(timeout) {
+        compose.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
     }
+
+    fun waitText(text: String) = waitFor(hasText(text, substring = true))
 }

@@ -30,9 +30,10 @@ class AppUpdater(private val ctx: Context, private val repo: Repository) {
         if (out.exists() && out.length() == latest.size) return out
         val tmp = File(ctx.cacheDir, "reporter-${latest.build_id}.apk.part")
         repo.api.downloadApk(latest.url, tmp, onProgress)
-        if (tmp.length() != latest.size) {
+        val got = tmp.length()
+        if (got != latest.size) {
             tmp.delete()
-            error("download size mismatch: got=${tmp.length()} expected=${latest.size}")
+            error("download size mismatch: got=$got expected=${latest.size}")
         }
         if (out.exists()) out.delete()
         if (!tmp.renameTo(out)) error("rename failed")
