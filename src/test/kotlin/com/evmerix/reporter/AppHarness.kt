@@ -36,8 +36,6 @@ abstract class AppHarness {
     fun startServer() {
         server = newServer().start()
         prefs.apiBase = server.base
-        // Compose composes on the AWT thread; the Android objects made there want a Looper.
-        SwingUtilities.invokeAndWait { if (Looper.myLooper() == null) Looper.prepare() }
     }
 
     @After
@@ -45,6 +43,9 @@ abstract class AppHarness {
 
     fun launch(intent: Intent? = null): MainActivity {
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        // Compose composes on the AWT thread (made anew after an idle spell); the Android objects
+        // made there want a Looper.
+        SwingUtilities.invokeAndWait { if (Looper.myLooper() == null) Looper.prepare() }
         compose.setContent { activity.content!!() }
         return activity
     }
