@@ -4,11 +4,13 @@ import android.app.Application
 import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import com.evmerix.reporter.data.CreateReportBody
 import com.evmerix.reporter.data.Prefs
 import com.evmerix.reporter.server.ReportServer
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -22,10 +24,12 @@ import javax.swing.SwingUtilities
  * Starts the report server stand-in on 127.0.0.1, points the app's api_base setting at it, and
  * launches MainActivity the way Android does, its content rendered by the Compose test host.
  */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 abstract class AppHarness {
+    // Effects resume on the composing thread, as on Android's main thread, not on the I/O thread.
     @get:Rule
-    val compose = createComposeRule()
+    val compose = createComposeRule(StandardTestDispatcher())
     val app: Application get() = RuntimeEnvironment.getApplication()
     val prefs get() = Prefs(app)
     lateinit var server: ReportServer
