@@ -90,4 +90,11 @@ class HomeTest : AppHarness() {
         assertEquals(listOf("downloading", "error: download size mismatch: got=100 expected=120"), states)
         assertTrue(!File(app.cacheDir, "reporter-3.apk").exists())
     }
+
+    @Test
+    fun prefsKeepOneDeviceIdAndStoreTheApiBaseWithoutATrailingSlash() {
+        assertEquals(prefs.deviceId, prefs.deviceId)
+        prefs.apiBase = " http://localhost:8080/ "
+        assertEquals("http://localhost:8080", prefs.apiBase)
+    }
 }

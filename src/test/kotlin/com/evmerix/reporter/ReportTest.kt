@@ -3,6 +3,7 @@ package com.evmerix.reporter
 import android.content.Intent
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -88,7 +89,7 @@ class ReportTest : AppHarness() {
     }
 
     @Test
-    fun abortEndsARefineTheServerIsRunning() {
+    fun abortAndResetEndARefineTheServerIsRunning() {
         restartServer(ReportServer(stepDelayMs = 60_000))
         val id = seedReport("화성 탐사")
         val other = thread { refine(id, "전망 보강") }
@@ -98,8 +99,17 @@ class ReportTest : AppHarness() {
         compose.onNodeWithText("중단").performClick()
         compose.waitUntil(10_000) { status(id) == "done" }
         other.join(10_000)
-        compose.waitUntil(10_000) { compose.onAllNodes(androidx.compose.ui.test.hasText("정제 중", substring = true)).fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("정제 중", substring = true)).fetchSemanticsNodes().isEmpty() }
         assertEquals(1, synchronized(server) { server.reports[id]!!.versions.size })
+
+        val stuck = thread { refine(id, "근거 보강") }
+        while (status(id) != "refining") Thread.sleep(20)
+        open(id)
+        waitText("정제 중")
+        compose.onNodeWithText("리셋").performClick()
+        compose.waitUntil(10_000) { status(id) == "done" }
+        waitText("↺ force reset…")
+        stuck.join(10_000)
     }
 
     @Test
