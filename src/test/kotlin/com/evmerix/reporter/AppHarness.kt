@@ -62,7 +62,10 @@ abstract class AppHarness {
         return id
     }
 
-    fun waitFor(matcher: SemanticsMatcher, timeout: Long = 10_000) = compose.waitUntil(timeout) {
+    /** Waits long enough for the first use of a class in the sandbox, which instruments it. */
+    fun waitUntil(condition: () -> Boolean) = compose.waitUntil(30_000, condition)
+
+    fun waitFor(matcher: SemanticsMatcher) = waitUntil {
         compose.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
     }
 

@@ -37,7 +37,7 @@ class AppStartTest : AppHarness() {
         val service = Robolectric.buildService(ReporterMessagingService::class.java).create().get()
         service.onNewToken("token-1")
         assertEquals("token-1", prefs.fcmToken)
-        compose.waitUntil(5_000) { synchronized(server) { server.devices[prefs.deviceId] } == "token-1" }
+        waitUntil { synchronized(server) { server.devices[prefs.deviceId] } == "token-1" }
     }
 
     @Test

@@ -58,7 +58,7 @@ class HomeTest : AppHarness() {
         val activity = launch()
         waitText("0.3MB")
         compose.onNodeWithText("업데이트").performClick()
-        compose.waitUntil(10_000) { prefs.lastKnownBuildId == 2L }
+        waitUntil { prefs.lastKnownBuildId == 2L }
         val install = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("content://com.evmerix.reporter.fileprovider/updates/reporter-2.apk", install.data.toString())
@@ -70,7 +70,7 @@ class HomeTest : AppHarness() {
     fun laterRecordsTheBuildAndFirstLaunchRecordsWithoutAsking() {
         server.publishBuild(7, ByteArray(10))
         launch()
-        compose.waitUntil(10_000) { prefs.lastKnownBuildId == 7L }
+        waitUntil { prefs.lastKnownBuildId == 7L }
         compose.onNodeWithText("새 버전 사용 가능").assertDoesNotExist()
 
         server.publishBuild(8, ByteArray(10))

@@ -41,7 +41,7 @@ class ReportTest : AppHarness() {
     private fun open(id: String, ready: Boolean = true): MainActivity {
         val activity = launch(Intent(app, MainActivity::class.java).putExtra("open_report_slug", id))
         if (ready) waitFor(hasContentDescription("history"))
-        if (ready) compose.waitUntil(10_000) { RecordingWebView.views.isNotEmpty() }
+        if (ready) waitUntil { RecordingWebView.views.isNotEmpty() }
         return activity
     }
 
@@ -71,7 +71,7 @@ class ReportTest : AppHarness() {
         open(id)
         waitText("v2 · user")
         assertTrue(html.contains("<section id=\"s3\"") && html.contains("전망 보강"))
-        compose.waitUntil(5_000) { RecordingWebView.scripts.size >= 3 }
+        waitUntil { RecordingWebView.scripts.size >= 3 }
         listOf("s1", "s2", "s3").forEach { s -> assertTrue(RecordingWebView.scripts.any { "__reporterSetVerifyChip(\"$s\"" in it }) }
     }
 
@@ -84,7 +84,7 @@ class ReportTest : AppHarness() {
         waitText("요청 분석 · 개요 보강")
         waitText("섹션 수정 · s1")
         waitText("● s1")
-        compose.waitUntil(10_000) { html.contains("개요 보강") }
+        waitUntil { html.contains("개요 보강") }
         assertEquals(2, synchronized(server) { server.reports[id]!!.versions.size })
     }
 
@@ -97,9 +97,9 @@ class ReportTest : AppHarness() {
         open(id)
         waitText("정제 중")
         compose.onNodeWithText("중단").performClick()
-        compose.waitUntil(10_000) { status(id) == "done" }
+        waitUntil { status(id) == "done" }
         other.join(10_000)
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("정제 중", substring = true)).fetchSemanticsNodes().isEmpty() }
+        waitUntil { compose.onAllNodes(hasText("정제 중", substring = true)).fetchSemanticsNodes().isEmpty() }
         assertEquals(1, synchronized(server) { server.reports[id]!!.versions.size })
 
         val stuck = thread { refine(id, "근거 보강") }
@@ -107,7 +107,7 @@ class ReportTest : AppHarness() {
         open(id)
         waitText("정제 중")
         compose.onNodeWithText("리셋").performClick()
-        compose.waitUntil(10_000) { status(id) == "done" }
+        waitUntil { status(id) == "done" }
         waitText("↺ force reset…")
         stuck.join(10_000)
     }
@@ -141,7 +141,7 @@ class ReportTest : AppHarness() {
         val id = seedReport("화성 탐사")
         val activity = open(id)
         compose.onNodeWithContentDescription("share").performClick()
-        compose.waitUntil(5_000) { shadowOf(activity).peekNextStartedActivity() != null }
+        waitUntil { shadowOf(activity).peekNextStartedActivity() != null }
         val chooser = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         @Suppress("DEPRECATION")
@@ -183,7 +183,7 @@ class ReportTest : AppHarness() {
         val top = { text: String -> compose.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top }
         assertTrue(top("v2 · 현재") < top("v1"))
         compose.onNodeWithText("✨ 최초 생성").performClick()
-        compose.waitUntil(10_000) { RecordingWebView.views.size == 2 }
+        waitUntil { RecordingWebView.views.size == 2 }
         assertFalse(html.contains("전망 보강"))
         compose.onNodeWithContentDescription("뒤로").performClick()
         waitText("버전 히스토리")

@@ -16,7 +16,7 @@ class StartApp : AppHarness() {
     @Test
     fun start() {
         launch()
-        compose.waitUntil(10_000) { !isLoading() }
+        waitUntil { !isLoading() }
         println(compose.onRoot(useUnmergedTree = true).printToString())
         val png = File("target/home.png")
         ImageIO.write(compose.onRoot().captureToImage().toAwtImage(), "png", png)
