@@ -174,6 +174,18 @@ class ReportTest : AppHarness() {
     }
 
     @Test
+    fun deleteFailureShowsItsMessage() {
+        val id = seedReport("화성 탐사")
+        open(id)
+        synchronized(server) { server.reports.remove(id) }
+        compose.onNodeWithContentDescription("메뉴").performClick()
+        compose.onNodeWithText("삭제").performClick()
+        compose.onNodeWithText("삭제").performClick()
+        waitText("삭제 실패: no report $id")
+        compose.onNodeWithContentDescription("share").assertExists()
+    }
+
+    @Test
     fun versionsListNewestFirstAndPreviewAnOlderOne() {
         val id = seedReport("화성 탐사")
         refine(id, "전망 보강")

@@ -117,6 +117,12 @@ fun ReportScreen(repo: Repository, slug: String, onBack: () -> Unit, onVersions:
     }
 
     LaunchedEffect(reportSlug) { load(repo, reportSlug, loading, errMsg, data) }
+    // Errors met while a report is shown (delete, verify, share, refine) appear in the snackbar;
+    // without a report the error page shows them.
+    LaunchedEffect(errMsg.value) {
+        val msg = errMsg.value
+        if (msg != null && data.value != null) snackbarHostState.showSnackbar(msg)
+    }
 
     // Auto-poll while the report is refining so the status banner stays accurate.
     val currentStatus = data.value?.report?.status
