@@ -113,6 +113,20 @@ class ReportTest : AppHarness() {
     }
 
     @Test
+    fun pollingFollowsARefineTheServerFinishes() {
+        restartServer(ReportServer(stepDelayMs = 3_000))
+        val id = seedReport("화성 탐사")
+        open(id)
+        val other = thread { refine(id, "전망 보강") }
+        while (status(id) != "refining") Thread.sleep(20)
+        compose.onNodeWithContentDescription("메뉴").performClick()
+        compose.onNodeWithText("새로고침").performClick()
+        waitText("정제 중")
+        other.join(10_000)
+        waitUntil { html.contains("전망 보강") }
+    }
+
+    @Test
     fun verifyClickShowsTheVerdictAndInjectsTheChip() {
         val id = seedReport("화성 탐사")
         open(id)
