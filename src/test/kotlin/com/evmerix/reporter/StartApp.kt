@@ -1,6 +1,8 @@
 package com.evmerix.reporter
 
 import androidx.compose.ui.graphics.toAwtImage
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
@@ -23,5 +25,6 @@ class StartApp : AppHarness() {
         println("home screen written to ${png.path}")
     }
 
-    private fun isLoading() = compose.onRoot(useUnmergedTree = true).printToString().contains("ProgressBarRangeInfo")
+    private fun isLoading() =
+        compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)).fetchSemanticsNodes().isNotEmpty()
 }
