@@ -75,12 +75,11 @@ class Api(private val base: String) {
 
     /** The refine stream, one StreamEvent per event. */
     fun refineReport(slug: String, body: RefineBody): Flow<StreamEvent> =
-        events("reports/$slug/refine", json.encodeToString(body)).map { json.decodeFromString<StreamEvent>(it.second) }
+        events("reports/$slug/refine", json.encodeToString(body)).map { it.first }
 
     /** The auto-correct stream of one verified section, one StreamEvent per event. */
     fun autoCorrectReport(slug: String, sectionId: String): Flow<StreamEvent> =
-        events("reports/$slug/auto-correct", json.encodeToString(VerifyBody(sectionId)))
-            .map { json.decodeFromString<StreamEvent>(it.second) }
+        events("reports/$slug/auto-correct", json.encodeToString(VerifyBody(sectionId))).map { it.first }
 
     /** Hands each refine event to [onEvent] as it arrives; returns the final "done" event. */
     suspend fun refineReportStream(slug: String, body: RefineBody, onEvent: (String, String) -> Unit): StreamEvent =
@@ -90,26 +89,24 @@ class Api(private val base: String) {
     suspend fun refineFromVerify(slug: String, sectionId: String, onEvent: (String, String) -> Unit): StreamEvent =
         result(events("reports/$slug/auto-correct", json.encodeToString(VerifyBody(sectionId))), onEvent)
 
-    private suspend fun result(events: Flow<Pair<String, String>>, onEvent: (String, String) -> Unit): StreamEvent {
+    private suspend fun result(events: Flow<Pair<StreamEvent, String>>, onEvent: (String, String) -> Unit): StreamEvent {
         var done: StreamEvent? = null
-        events.collect { (type, raw) ->
-            onEvent(type, raw)
-            val event = json.decodeFromString<StreamEvent>(raw)
-            if (type == "error") throw IOException(event.message ?: "refine failed")
-            if (type == "done") done = event
+        events.collect { (event, raw) ->
+            onEvent(event.type, raw)
+            if (event.type == "error") throw IOException(event.message ?: "refine failed")
+            if (event.type == "done") done = event
         }
         return done ?: throw IOException("stream ended without a result")
     }
 
-    /** The stream's events as (type, JSON) pairs: one JSON object a line. */
-    private fun events(path: String, body: String): Flow<Pair<String, String>> = flow {
+    /** The stream's events, each with its JSON text: one JSON object a line. */
+    private fun events(path: String, body: String): Flow<Pair<StreamEvent, String>> = flow {
         val c = open("POST", url(path), body)
         c.inputStream.bufferedReader().use { reader ->
             while (true) {
                 val line = reader.readLine() ?: break
                 if (line.isBlank()) continue
-                val type = json.parseToJsonElement(line).jsonObject["type"]?.jsonPrimitive?.content ?: ""
-                emit(type to line)
+                emit(json.decodeFromString<StreamEvent>(line) to line)
             }
         }
     }.flowOn(Dispatchers.IO)
