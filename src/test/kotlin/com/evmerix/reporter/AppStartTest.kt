@@ -34,10 +34,12 @@ class AppStartTest : AppHarness() {
 
     @Test
     fun newTokenIsSavedAndRegistered() {
+        // The device id is made before the service's background registration reads it.
+        val device = prefs.deviceId
         val service = Robolectric.buildService(ReporterMessagingService::class.java).create().get()
         service.onNewToken("token-1")
         assertEquals("token-1", prefs.fcmToken)
-        waitUntil { synchronized(server) { server.devices[prefs.deviceId] } == "token-1" }
+        waitUntil { synchronized(server) { server.devices[device] } == "token-1" }
     }
 
     @Test
