@@ -89,6 +89,13 @@ class HomeTest : AppHarness() {
         runBlocking { updater.performUpdate(updater.fetchLatest()!!) { states += it } }
         assertEquals(listOf("downloading", "error: download size mismatch: got=100 expected=120"), states)
         assertTrue(!File(app.cacheDir, "reporter-3.apk").exists())
+        // The banner keeps showing the error, with the update to try again.
+        prefs.lastKnownBuildId = 2
+        launch()
+        waitText("새 버전 사용 가능")
+        compose.onNodeWithText("업데이트").performClick()
+        waitText("error: download size mismatch: got=100 expected=120")
+        compose.onNodeWithText("업데이트").assertExists()
     }
 
     @Test

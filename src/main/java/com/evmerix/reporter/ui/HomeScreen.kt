@@ -137,9 +137,9 @@ fun HomeScreen(
                     onUpdate = {
                         scope.launch {
                             updater.performUpdate(v) { updateState = it }
-                            // The banner is removed once performUpdate returns, whatever state it
-                            // reported last.
-                            updateInfo = null
+                            // The banner stays on failure, showing the error, so the update can be
+                            // retried.
+                            if (updateState == null) updateInfo = null
                         }
                     },
                     onDismiss = {
@@ -212,7 +212,7 @@ internal suspend fun load(
         onData(list)
     } catch (e: Exception) {
         // On failure onData is not called, so reports keeps the previously loaded list.
-        onError(e.message)
+        onError(e.message ?: e::class.java.simpleName)
     } finally {
         // Loading is cleared on success and on failure alike.
         onLoading(false)
