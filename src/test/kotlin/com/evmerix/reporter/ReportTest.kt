@@ -117,13 +117,14 @@ class ReportTest : AppHarness() {
         restartServer(ReportServer(stepDelayMs = 3_000))
         val id = seedReport("화성 탐사")
         open(id)
-        val other = thread { refine(id, "전망 보강") }
+        val other = thread { refine(id, "고래의 노래") }
         while (status(id) != "refining") Thread.sleep(20)
         compose.onNodeWithContentDescription("메뉴").performClick()
         compose.onNodeWithText("새로고침").performClick()
         waitText("정제 중")
         other.join(10_000)
-        waitUntil { html.contains("전망 보강") }
+        waitUntil { html.contains("고래의 노래") }
+        waitUntil { RecordingWebView.scripts.any { "__reporterSetVerifyChip(\"s4\"" in it } }
     }
 
     @Test

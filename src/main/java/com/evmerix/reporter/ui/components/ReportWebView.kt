@@ -9,8 +9,12 @@ import android.webkit.WebView
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.viewinterop.AndroidView
@@ -27,9 +31,10 @@ fun ReportWebView(
     onWebViewReady: (WebView) -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    // Remembered without keys, so the bridge keeps the first onVerifyClick passed in.
-    val bridge = remember { ReporterBridge(onVerifyClick) }
-    var webViewRef: WebView? = remember<WebView?> { null }
+    // The bridge is made once, with the view, and calls the latest onVerifyClick passed in.
+    val currentOnVerifyClick by rememberUpdatedState(onVerifyClick)
+    val bridge = remember { ReporterBridge { currentOnVerifyClick(it) } }
+    var webViewRef by remember { mutableStateOf<WebView?>(null) }
 
     val bgColor = MaterialTheme.colorScheme.background
     // If the average of the RGB channels is below 128, the theme counts as dark; for example,
