@@ -209,6 +209,11 @@ class ReportTest : AppHarness() {
         waitText("v2 · 현재")
         val top = { text: String -> compose.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top }
         assertTrue(top("v2 · 현재") < top("v1"))
+        val report = synchronized(server) { server.reports.remove(id)!! }
+        compose.onNodeWithText("✨ 최초 생성").performClick()
+        waitText("불러오기 실패")
+        compose.onNodeWithContentDescription("뒤로").performClick()
+        synchronized(server) { server.reports[id] = report }
         compose.onNodeWithText("✨ 최초 생성").performClick()
         waitUntil { RecordingWebView.views.size == 2 }
         assertFalse(html.contains("전망 보강"))

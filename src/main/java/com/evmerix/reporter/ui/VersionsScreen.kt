@@ -57,6 +57,8 @@ fun VersionsScreen(
     var previewing by remember { mutableStateOf(false) }
     // This holds the title shown while preview is open.
     var previewVersionLabel by remember { mutableStateOf("") }
+    // Counts taps, so only the latest tap's request sets the preview and lifts the overlay.
+    var previewSeq by remember { mutableStateOf(0) }
 
     // Keyed on reportSlug, so a new slug reloads and shows the spinner again. A previous errMsg is
     // kept.
@@ -66,7 +68,7 @@ fun VersionsScreen(
             val r = repo.api.listVersions(reportSlug)
             versions = r
         } catch (e: Exception) {
-            errMsg = e.message
+            errMsg = e.message ?: e::class.java.simpleName
         } finally {
             loading = false
         }
@@ -84,8 +86,11 @@ fun VersionsScreen(
                 },
                 navigationIcon = {
                     IconButton(onClick = {
-                        // preview 가 열려있으면 preview 만 닫고, 아니면 이전 화면으로 복귀.
-                        if (preview != null) preview = null else onBack()
+                        // preview 가 열려있으면 preview 만 닫고, 미리보기 실패 화면이면 목록으로,
+                        // 아니면 이전 화면으로 복귀.
+                        if (preview != null) preview = null
+                        else if (errMsg != null && versions.isNotEmpty()) errMsg = null
+                        else onBack()
                     }) {
                         Icon(Icons.AutoMirrored.Filled.ArrowBack, "뒤로")
                     }
@@ -117,7 +122,7 @@ fun VersionsScreen(
                     Text("불러오기 실패", style = MaterialTheme.typography.titleMedium)
                     Spacer(Modifier.height(8.dp))
                     // This branch is reached only when errMsg is non-null. An exception whose
-                    // message is null leaves errMsg null, so no failure view is shown.
+                    // message is null sets its class name.
                     Text(errMsg!!, style = MaterialTheme.typography.bodySmall)
                 }
                 versions.isEmpty() -> Column(
@@ -138,23 +143,22 @@ fun VersionsScreen(
                         VersionRow(v, isLatest = isLatest) {
                             // 로딩 인디케이터를 노출하고 응답이 오면 본문에 렌더.
                             scope.launch {
+                                val seq = ++previewSeq
                                 previewing = true
                                 // The label is set before the fetch so the title is ready the
                                 // moment preview becomes non-null.
                                 previewVersionLabel = labelFor(v, isLatest)
                                 try {
-                                    // Each tap starts its own request. Whichever request finishes
-                                    // last sets preview, and the first one to finish clears
-                                    // previewing.
+                                    // Each tap starts its own request. Only the latest tap's
+                                    // request sets preview and clears previewing.
                                     val r = repo.api.getVersionHtml(reportSlug, v.version_index)
-                                    preview = r
+                                    if (seq == previewSeq) preview = r
                                 } catch (e: Exception) {
-                                    // Nothing clears errMsg, and the error branch is checked
-                                    // before the list. So after a failed preview the failure view
-                                    // replaces the list for as long as this screen stays composed.
-                                    errMsg = e.message
+                                    // The error branch is checked before the list, so a failed
+                                    // preview shows the failure view until back clears errMsg.
+                                    if (seq == previewSeq) errMsg = e.message ?: e::class.java.simpleName
                                 } finally {
-                                    previewing = false
+                                    if (seq == previewSeq) previewing = false
                                 }
                             }
                         }
