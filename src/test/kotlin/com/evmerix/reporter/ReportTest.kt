@@ -198,6 +198,11 @@ class ReportTest : AppHarness() {
         compose.onNodeWithText("삭제").performClick()
         waitText("삭제 실패: no report $id")
         compose.onNodeWithContentDescription("share").assertExists()
+        waitUntil { compose.onAllNodes(hasText("삭제 실패", substring = true)).fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithContentDescription("메뉴").performClick()
+        compose.onNodeWithText("삭제").performClick()
+        compose.onNodeWithText("삭제").performClick()
+        waitText("삭제 실패: no report $id")
     }
 
     @Test

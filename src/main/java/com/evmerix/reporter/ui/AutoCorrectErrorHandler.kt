@@ -14,7 +14,7 @@ internal class AutoCorrectErrorHandler(
     private val refining: MutableState<Boolean>,
 ) : suspend (FlowCollector<StreamEvent>, Throwable) -> Unit {
     override suspend fun invoke(collector: FlowCollector<StreamEvent>, e: Throwable) {
-        errMsg.value = e.message
+        errMsg.value = e.message ?: e::class.java.simpleName
         refining.value = false
         // Marks the stream as ended, so the caller skips its fallback report fetch once collect
         // returns.

@@ -51,7 +51,7 @@ private class AutoCorrectLambda(
             }
         } catch (e: Exception) {
             // Catches failures to start the stream and exceptions thrown by the collector.
-            errMsg.value = e.message
+            errMsg.value = e.message ?: e::class.java.simpleName
             refining.value = false
         }
     }

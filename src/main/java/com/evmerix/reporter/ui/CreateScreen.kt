@@ -141,8 +141,7 @@ fun CreateScreen(
                     scope.launch {
                         // Any exception from the token lookup or submitJob lands in onFailure,
                         // which re-enables the form for a retry. If the exception has no message,
-                        // error becomes null and no error text appears, though the form still
-                        // unlocks.
+                        // its class name is shown.
                         runCatching {
                             val token = repo.currentToken()
                             // This return leaves the whole coroutine from inside the inline
@@ -160,7 +159,7 @@ fun CreateScreen(
                             // tap cannot submit the same job twice.
                             onCreated()
                         }.onFailure {
-                            error = it.message
+                            error = it.message ?: it::class.java.simpleName
                             busy = false
                         }
                     }

@@ -13,11 +13,11 @@ private suspend fun DeleteReportAction(
     errMsg: MutableState<String?>
 ) {
     // onBack runs only if deleteReport returns without throwing. Any exception keeps the screen
-    // and sets errMsg, possibly to null.
+    // and sets errMsg, to the class name when the message is null.
     try {
         repo.api.deleteReport(reportSlug)
         onBack()
     } catch (e: Exception) {
-        errMsg.value = e.message
+        errMsg.value = e.message ?: e::class.java.simpleName
     }
 }

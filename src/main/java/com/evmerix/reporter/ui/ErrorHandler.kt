@@ -16,7 +16,7 @@ internal class ErrorHandler(
      * rethrown, the flow then completes normally.
      */
     suspend operator fun invoke(collector: FlowCollector<StreamEvent>, e: Throwable) {
-        errMsg.value = e.message
+        errMsg.value = e.message ?: e::class.java.simpleName
         refining.value = false
         sawDoneOrError.element = true
     }

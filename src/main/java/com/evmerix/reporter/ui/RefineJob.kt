@@ -35,7 +35,7 @@ internal class RefineJob(
                 .catch { e -> ErrorHandler(sawDoneOrError, errMsg, refining)(this, e) }
                 .collect(StreamCollector(refineProgress, sawDoneOrError, recentlyChanged, recentlyAdded, refining, repo, reportSlug, loading, errMsg, data))
         } catch (e: Exception) {
-            errMsg.value = e.message
+            errMsg.value = e.message ?: e::class.java.simpleName
             refining.value = false
             return
         }

@@ -117,11 +117,15 @@ fun ReportScreen(repo: Repository, slug: String, onBack: () -> Unit, onVersions:
     }
 
     LaunchedEffect(reportSlug) { load(repo, reportSlug, loading, errMsg, data) }
-    // Errors met while a report is shown (delete, verify, share, refine) appear in the snackbar;
-    // without a report the error page shows them.
+    // Errors met while a report is shown (delete, verify, share, refine) appear in the snackbar,
+    // then are cleared so the same error met again shows again; without a report the error page
+    // shows them.
     LaunchedEffect(errMsg.value) {
         val msg = errMsg.value
-        if (msg != null && data.value != null) snackbarHostState.showSnackbar(msg)
+        if (msg != null && data.value != null) {
+            snackbarHostState.showSnackbar(msg)
+            errMsg.value = null
+        }
     }
 
     // Auto-poll while the report is refining so the status banner stays accurate.
@@ -179,7 +183,7 @@ fun ReportScreen(repo: Repository, slug: String, onBack: () -> Unit, onVersions:
                 delay(2_000)
                 load(repo, previousSlug, loading, errMsg, data)
             } catch (e: Exception) {
-                errMsg.value = e.message
+                errMsg.value = e.message ?: e::class.java.simpleName
                 refining.value = false
             }
         }
@@ -418,7 +422,7 @@ fun ReportScreen(repo: Repository, slug: String, onBack: () -> Unit, onVersions:
                                                         load(repo, reportSlug, loading, errMsg, data)
                                                         snackbarHostState.showSnackbar("중단 요청 완료")
                                                     } catch (e: Exception) {
-                                                        errMsg.value = e.message
+                                                        errMsg.value = e.message ?: e::class.java.simpleName
                                                     }
                                                 }
                                             }) { Text("중단") }
@@ -436,7 +440,7 @@ fun ReportScreen(repo: Repository, slug: String, onBack: () -> Unit, onVersions:
                                                             "리셋 완료 — 채팅 세션 정리됨",
                                                         )
                                                     } catch (e: Exception) {
-                                                        errMsg.value = e.message
+                                                        errMsg.value = e.message ?: e::class.java.simpleName
                                                     }
                                                 }
                                             }) { Text("리셋") }
@@ -589,7 +593,7 @@ fun ReportScreen(repo: Repository, slug: String, onBack: () -> Unit, onVersions:
                                         snackbarHostState.showSnackbar("${changed.size}개 섹션이 업데이트되었습니다")
                                     }
                                 } catch (e: Exception) {
-                                    errMsg.value = e.message
+                                    errMsg.value = e.message ?: e::class.java.simpleName
                                     refining.value = false
                                 }
                             }
@@ -720,7 +724,7 @@ internal suspend fun load(
         // keeps showing the old report instead of the error page.
         data.value = repo.api.getReport(slug)
     } catch (e: Exception) {
-        errMsg.value = e.message
+        errMsg.value = e.message ?: e::class.java.simpleName
     } finally {
         loading.value = false
     }
