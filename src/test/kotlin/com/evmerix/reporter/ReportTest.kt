@@ -193,16 +193,15 @@ class ReportTest : AppHarness() {
         val id = seedReport("화성 탐사")
         open(id)
         synchronized(server) { server.reports.remove(id) }
-        compose.onNodeWithContentDescription("메뉴").performClick()
-        compose.onNodeWithText("삭제").performClick()
-        compose.onNodeWithText("삭제").performClick()
-        waitText("삭제 실패: no report $id")
+        // The same failure met twice shows twice.
+        repeat(2) {
+            waitUntil { compose.onAllNodes(hasText("삭제 실패", substring = true)).fetchSemanticsNodes().isEmpty() }
+            compose.onNodeWithContentDescription("메뉴").performClick()
+            compose.onNodeWithText("삭제").performClick()
+            compose.onNodeWithText("삭제").performClick()
+            waitText("삭제 실패: no report $id")
+        }
         compose.onNodeWithContentDescription("share").assertExists()
-        waitUntil { compose.onAllNodes(hasText("삭제 실패", substring = true)).fetchSemanticsNodes().isEmpty() }
-        compose.onNodeWithContentDescription("메뉴").performClick()
-        compose.onNodeWithText("삭제").performClick()
-        compose.onNodeWithText("삭제").performClick()
-        waitText("삭제 실패: no report $id")
     }
 
     @Test
