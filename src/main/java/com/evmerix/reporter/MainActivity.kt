@@ -87,16 +87,16 @@ fun AppNav(
             val slug = entry.arguments?.getString("slug") ?: ""
             ReportScreen(
                 repo = repo,
-                slug = slug,
+                reportSlug = slug,
                 onBack = { nav.popBackStack() },
-                onVersions = { nav.navigate("report/$slug/versions") },
+                onOpenVersions = { nav.navigate("report/$slug/versions") },
             )
         }
         composable("report/{slug}/versions") { entry ->
             val slug = entry.arguments?.getString("slug") ?: ""
             VersionsScreen(
                 repo = repo,
-                slug = slug,
+                reportSlug = slug,
                 onBack = { nav.popBackStack() },
             )
         }

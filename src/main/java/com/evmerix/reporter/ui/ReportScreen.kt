@@ -71,9 +71,7 @@ import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun ReportScreen(repo: Repository, slug: String, onBack: () -> Unit, onVersions: () -> Unit = {}) {
-    val reportSlug = slug
-    val onOpenVersions = onVersions
+fun ReportScreen(repo: Repository, reportSlug: String, onBack: () -> Unit, onOpenVersions: () -> Unit = {}) {
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
     val data = remember { mutableStateOf<ReportResponse?>(null) }
@@ -179,9 +177,8 @@ fun ReportScreen(repo: Repository, slug: String, onBack: () -> Unit, onVersions:
                 refining.value = false
 
                 // Reload after a beat so the new version is fetched.
-                val previousSlug = reportSlug
                 delay(2_000)
-                load(repo, previousSlug, loading, errMsg, data)
+                load(repo, reportSlug, loading, errMsg, data)
             } catch (e: Exception) {
                 errMsg.value = e.message ?: e::class.java.simpleName
                 refining.value = false

@@ -43,10 +43,9 @@ import kotlinx.coroutines.launch
 @Composable
 fun VersionsScreen(
     repo: Repository,
-    slug: String,
+    reportSlug: String,
     onBack: () -> Unit,
 ) {
-    val reportSlug = slug
     val scope = rememberCoroutineScope()
     var versions by remember { mutableStateOf<List<ReportVersion>>(emptyList()) }
     var loading by remember { mutableStateOf(true) }
@@ -65,8 +64,7 @@ fun VersionsScreen(
     LaunchedEffect(reportSlug) {
         loading = true
         try {
-            val r = repo.api.listVersions(reportSlug)
-            versions = r
+            versions = repo.api.listVersions(reportSlug)
         } catch (e: Exception) {
             errMsg = e.message ?: e::class.java.simpleName
         } finally {
