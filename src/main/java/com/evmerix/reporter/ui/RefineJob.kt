@@ -45,10 +45,10 @@ internal class RefineJob(
         // persisted state.
         refineProgress += "스트림 끊김 — 서버 상태 확인 중…"
         try {
-            val onNext = repo.api.getReport(reportSlug)
+            val fresh = repo.api.getReport(reportSlug)
             // The fetched report is stored whatever its status.
-            data.value = onNext
-            if (onNext.report.status == "refining") {
+            data.value = fresh
+            if (fresh.report.status == "refining") {
                 refining.value = false
                 return
             }

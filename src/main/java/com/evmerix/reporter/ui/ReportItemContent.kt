@@ -11,9 +11,9 @@ private class ReportItemContent(
     private val onOpen: (ReportSummary) -> Unit,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
-    override fun invoke(p1: LazyItemScope, p2: Int) {
-        // Indexing items throws if p2 is outside the list.
-        val item = items[p2]
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        // Indexing items throws if index is outside the list.
+        val item = items[index]
         // Keyed on onOpen and item, so the click lambda is reused until either changes.
         val onOpenReport = remember(onOpen, item) { { onOpen(item) } }
         ReportCard(item, onOpenReport)

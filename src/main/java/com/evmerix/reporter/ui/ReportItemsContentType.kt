@@ -9,5 +9,5 @@ private class ReportItemsContentType(
     private val contentType: (item: ReportSummary) -> Any?,
     private val items: List<ReportSummary>,
 ) : (Int) -> Any? {
-    override fun invoke(p1: Int) = contentType(items[p1])
+    override fun invoke(index: Int) = contentType(items[index])
 }

@@ -9,5 +9,5 @@ private class ReportItemsKey(
     private val key: ((item: ReportSummary) -> Any),
     private val items: List<ReportSummary>,
 ) : (Int) -> Any? {
-    override fun invoke(p1: Int) = key(items[p1])
+    override fun invoke(index: Int) = key(items[index])
 }
