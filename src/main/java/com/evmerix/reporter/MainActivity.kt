@@ -54,7 +54,7 @@ fun AppNav(
     onThemeModeChange: (String) -> Unit,
 ) {
     val nav = rememberNavController()
-    // Deep-link interno: abrir o relatório inicial uma vez ao arrancar.
+    // In-app deep link: open the initial report once at start.
     val opened = remember { mutableStateOf(false) }
     // The flag limits the deep link to one navigation: a later non-null initialOpenSlug restarts
     // the effect but no longer navigates.

@@ -2,7 +2,7 @@ package com.evmerix.reporter.data
 
 import kotlinx.serialization.Serializable
 
-/** Metadaten einer Report-Version. */
+/** Metadata of one report version. */
 @Serializable
 data class ReportVersion(
     val message_id: Long,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.evmerix.reporter.data.Repository
 
 /**
- * 보고서 삭제(짧음): API 호출 → 성공 시 onBack, 실패 시 errMsg
+ * 보고서 삭제: API 호출 → 성공 시 onBack, 실패 시 errMsg
  */
 private suspend fun DeleteReportAction(
     repo: Repository,

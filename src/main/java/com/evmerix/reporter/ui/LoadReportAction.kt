@@ -5,7 +5,7 @@ import com.evmerix.reporter.data.ReportResponse
 import com.evmerix.reporter.data.Repository
 
 /**
- * 보고서 로드(짧음): load(repo, reportSlug, loading, errMsg, data) 호출
+ * 보고서 로드: load(repo, reportSlug, loading, errMsg, data) 호출
  */
 internal suspend fun LoadReportAction(
     repo: Repository,
