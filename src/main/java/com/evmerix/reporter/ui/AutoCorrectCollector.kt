@@ -46,7 +46,7 @@ internal class AutoCorrectCollector(
                 refining.value = false
                 // The reload runs before the snackbar because showSnackbar suspends until
                 // dismissed.
-                com.evmerix.reporter.ui.load(repo, reportSlug, loading, errMsg, data)
+                load(repo, reportSlug, loading, errMsg, data)
                 snackbarHostState.showSnackbar("✏️ 검증 결과 반영해 수정 완료")
             }
             "error" -> {

@@ -33,7 +33,7 @@ private class VerifySectionLambda(
             }
             // The reload runs before the snackbar because showSnackbar suspends until the snackbar
             // is dismissed.
-            com.evmerix.reporter.ui.load(repo, reportSlug, loading, errMsg, data)
+            load(repo, reportSlug, loading, errMsg, data)
             // Only a "verified" verdict shows a snackbar. Confidence is scaled by 100 and rounded,
             // so 0.876 shows as 88%.
             val verdictLabel = if (resp.verdict == "verified") "✓ 검증 완료 (신뢰도 ${"%.0f".format(resp.confidence * 100)}%)" else null

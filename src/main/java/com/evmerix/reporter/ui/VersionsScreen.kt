@@ -171,11 +171,11 @@ fun VersionsScreen(
                     modifier = Modifier.fillMaxSize(),
                     color = MaterialTheme.colorScheme.scrim.copy(alpha = 0.55f),
                 ) {
-                    androidx.compose.foundation.layout.Box(
+                    Box(
                         modifier = Modifier.fillMaxSize(),
                         contentAlignment = Alignment.Center,
                     ) {
-                        androidx.compose.material3.CircularProgressIndicator()
+                        CircularProgressIndicator()
                     }
                 }
             }
