@@ -617,8 +617,8 @@ fun ReportScreen(repo: Repository, reportSlug: String, onBack: () -> Unit, onOpe
                         Text("${verdictEmoji(claim.status)} ${claim.note ?: ""}", style = MaterialTheme.typography.bodySmall)
                         // At most two sources are listed per claim. A source with neither a title
                         // nor a url shows an empty line.
-                        claim.sources.take(2).forEach { c: VerifySource ->
-                            Text("↳ ${c.title ?: c.url ?: ""}", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall)
+                        claim.sources.take(2).forEach { source: VerifySource ->
+                            Text("↳ ${source.title ?: source.url ?: ""}", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall)
                         }
                         Spacer(Modifier.height(8.dp))
                     }
